@@ -187,6 +187,7 @@ public class GoogleShortTag extends BodyTagSupport {
 				while ((c = in.read()) >= 0)
 					sb.append((char) c);
 			} catch (Exception ioe) {
+				uc.disconnect();
 				return "";
 			}
 			if (in != null)

@@ -197,6 +197,7 @@ public class GoogleUnShortTag extends BodyTagSupport {
 				while ((c = in.read()) >= 0)
 					sb.append((char) c);
 			} catch (Exception ioe) {
+				uc.disconnect();
 				return "";
 			}
 			if (in != null)
